@@ -49,6 +49,10 @@ public class WorkshopComputer {
     public static void main(String[] args) throws Exception {
         orders = Path.of(args[0]); folder = Path.of(args[1]);
         capacity = args.length > 2 ? Integer.parseInt(args[2]) : 100;
+        String alphabet = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
+        StringBuilder text = new StringBuilder();
+        for (int index = 0; index < 12; index++) text.append(index > 0 && index % 4 == 0 ? "-" : "").append(alphabet.charAt(RANDOM.nextInt(alphabet.length())));
+        code = text.toString(); expires = System.currentTimeMillis() + 10 * 60_000;
         InetAddress local = InetAddress.getByName("127.0.0.1");
         HttpsServer server = HttpsServer.create(new InetSocketAddress(local, PORT), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(certificate()));
@@ -66,10 +70,6 @@ public class WorkshopComputer {
                     discovery.send(new DatagramPacket(answer, answer.length, packet.getSocketAddress()));
             } catch (IOException exception) { exception.printStackTrace(); }
         }).start();
-        String alphabet = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
-        StringBuilder text = new StringBuilder();
-        for (int index = 0; index < 12; index++) text.append(index > 0 && index % 4 == 0 ? "-" : "").append(alphabet.charAt(RANDOM.nextInt(alphabet.length())));
-        code = text.toString(); expires = System.currentTimeMillis() + 10 * 60_000;
         System.out.println("Lyssnar på 127.0.0.1:" + PORT + ". Engångskod: " + code);
     }
 
