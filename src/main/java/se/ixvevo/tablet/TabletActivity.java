@@ -129,8 +129,9 @@ public final class TabletActivity extends Activity {
         boolean initialShare = saved == null && acceptShare(getIntent());
         update();
         // When a share is being imported, orders are loaded after that import finishes instead, so
-        // the two jobs do not race for the busy flag.
-        if (!initialShare && peer != null && onWifi()) loadOrders();
+        // the two jobs do not race for the busy flag. A share still queued waits for the storage
+        // permission, which may be refused, so orders are loaded now.
+        if ((!initialShare || !pendingSources.isEmpty()) && peer != null && onWifi()) loadOrders();
     }
 
     @Override
