@@ -42,10 +42,6 @@ public class TabletActivityTest {
         return file.getPath();
     }
 
-    static Intent main() { return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER); }
-
-    static String screen(Activity activity) { return TabletLauncher.screen(activity.getWindow().getDecorView()); }
-
     @Test
     public void startShowsPairingThenTheTransfersWithFilesWaitingFromBefore() throws Exception {
         ActivityController<TabletActivity> first = launch(share(file("order.pdf", PDF)));

@@ -48,8 +48,7 @@ public class TabletLauncher {
     @Test
     public void start() {
         String files = System.getProperty("files", "");
-        Activity activity = launch(files.isEmpty() ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                : share(files.split(","))).get();
+        Activity activity = launch(files.isEmpty() ? main() : share(files.split(","))).get();
         if (!System.getProperty("code", "").isEmpty()) {
             ((EditText) find(activity.getWindow().getDecorView(), "Engångskod")).setText(System.getProperty("code"));
             click(activity, "Parkoppla");
@@ -58,8 +57,11 @@ public class TabletLauncher {
             destinations(activity).setSelection(Integer.parseInt(System.getProperty("send")));
             click(activity, "Skicka till IxveVo");
         }
-        System.out.println(screen(activity.getWindow().getDecorView()));
+        System.out.println(screen(activity));
     }
+
+    /** The launcher's intent. */
+    static Intent main() { return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER); }
 
     /** Starts the activity as Android does, on Wi-Fi, with the sharing app, and waits for its background work. */
     static ActivityController<TabletActivity> launch(Intent intent) {
@@ -121,6 +123,8 @@ public class TabletLauncher {
         }
         return null;
     }
+
+    static String screen(Activity activity) { return screen(activity.getWindow().getDecorView()); }
 
     /** What the screen shows: texts, fields with their hints, buttons and the "Spara under" entries. */
     static String screen(View view) {

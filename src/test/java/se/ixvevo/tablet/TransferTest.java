@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static se.ixvevo.tablet.TabletActivityTest.PDF;
 import static se.ixvevo.tablet.TabletActivityTest.PNG;
 import static se.ixvevo.tablet.TabletActivityTest.file;
-import static se.ixvevo.tablet.TabletActivityTest.main;
-import static se.ixvevo.tablet.TabletActivityTest.screen;
 import static se.ixvevo.tablet.TabletLauncher.*;
 
 import android.app.AlertDialog;
