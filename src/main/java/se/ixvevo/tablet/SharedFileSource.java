@@ -63,7 +63,7 @@ final class SharedFileSource {
     }
 
     static boolean needsLegacyPermission(List<Uri> uris) {
-        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             for (Uri uri : uris) if ("file".equals(uri.getScheme())) return true;
         }
         return false;
@@ -83,7 +83,7 @@ final class SharedFileSource {
                 }
             }
             // File URIs are read only up to API 28 and only with an empty or localhost authority.
-            if ("file".equals(uri.getScheme()) && Build.VERSION.SDK_INT <= 28 && uri.getPath() != null &&
+            if ("file".equals(uri.getScheme()) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && uri.getPath() != null &&
                     (uri.getAuthority() == null || uri.getAuthority().length() == 0 || "localhost".equals(uri.getAuthority()))) {
                 // Canonicalising resolves ".." and symlinks before the prefix check, so a path
                 // cannot step outside the storage roots.
