@@ -45,7 +45,7 @@ public final class TabletActivity extends Activity {
     private LinearLayout pairing, transfers;
     private EditText pairCode, manualIp, deviceName;
     private TextView status, fileList;
-    private Button pair, choose, clear, refresh, send, forget;
+    private Button pair, choose, clear, refresh, send, settings;
     private Spinner destinations;
 
     private SharedPreferences preferences;
@@ -104,7 +104,7 @@ public final class TabletActivity extends Activity {
         setOrders(null);
         refresh = button(transfers, "Hämta aktuella arbetsordrar");
         send = button(transfers, "Skicka till IxveVo");
-        forget = button(transfers, "Anslutningsinställningar");
+        settings = button(transfers, "Anslutningsinställningar");
         status = label(layout, "Anslut plattan och datorn till samma Wi-Fi.", 16, INK);
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         pair.setOnClickListener(view -> pairDevice());
@@ -123,7 +123,7 @@ public final class TabletActivity extends Activity {
                 }).show());
         refresh.setOnClickListener(view -> loadOrders());
         send.setOnClickListener(view -> sendFiles());
-        forget.setOnClickListener(view -> connectionSettings());
+        settings.setOnClickListener(view -> connectionSettings());
         // Only a fresh start imports the launch intent. A recreated activity (saved != null) would
         // otherwise queue the same share twice.
         boolean initialShare = saved == null && acceptShare(getIntent());
@@ -146,7 +146,7 @@ public final class TabletActivity extends Activity {
         transfers.setVisibility(peer == null ? View.GONE : View.VISIBLE);
         // Everything that could start a second background job is disabled while busy, because
         // perform tracks only one job at a time.
-        View[] inputs = {pair, pairCode, manualIp, deviceName, choose, refresh, forget, destinations};
+        View[] inputs = {pair, pairCode, manualIp, deviceName, choose, refresh, settings, destinations};
         for (View input : inputs) input.setEnabled(!busy);
         send.setEnabled(!busy && peer != null && !files.isEmpty());
         clear.setEnabled(!busy && !files.isEmpty());
