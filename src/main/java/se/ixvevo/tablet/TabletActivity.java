@@ -275,10 +275,10 @@ public final class TabletActivity extends Activity {
             Batch batch = (Batch) result;
             // Only the files that were sent leave the list; the failed one and any after it
             // remain.
-            files.removeAll(batch.sent); remember();
-            if (batch.error == null) status.setText(batch.sent.size()
-                    + (batch.sent.size() == 1 ? " fil sparad på datorn." : " filer sparade på datorn."));
-            else status.setText((batch.sent.isEmpty() ? "" : batch.sent.size() + " skickade. ")
+            files.removeAll(batch.items); remember();
+            if (batch.error == null) status.setText(batch.items.size()
+                    + (batch.items.size() == 1 ? " fil sparad på datorn." : " filer sparade på datorn."));
+            else status.setText((batch.items.isEmpty() ? "" : batch.items.size() + " skickade. ")
                     + message(batch.error));
         });
     }
@@ -361,14 +361,14 @@ public final class TabletActivity extends Activity {
             return new Batch(imported, failure);
         }, result -> {
             Batch imported = (Batch) result;
-            files.addAll(imported.sent);
+            files.addAll(imported.items);
             if (imported.error == null) {
-                status.setText(imported.sent.size() == 1
-                        ? "Filen är inläst och klar att skicka till datorn." : imported.sent.size() + " filer är inlästa och klara att skicka.");
+                status.setText(imported.items.size() == 1
+                        ? "Filen är inläst och klar att skicka till datorn." : imported.items.size() + " filer är inlästa och klara att skicka.");
                 // Orders are fetched only when no further import is queued, since that would keep
                 // the activity busy.
                 if (peer != null && onWifi() && pendingSources.isEmpty()) loadOrders();
-            } else status.setText((imported.sent.isEmpty() ? "" : imported.sent.size() + " inlästa. ")
+            } else status.setText((imported.items.isEmpty() ? "" : imported.items.size() + " inlästa. ")
                     + message(imported.error));
         });
     }
@@ -391,7 +391,7 @@ public final class TabletActivity extends Activity {
      */
     private interface Job { Object run() throws Exception; }
     private interface Completion { void done(Object result); }
-    private static final class Batch { final List<SharedFileInbox.Item> sent; final Exception error; Batch(List<SharedFileInbox.Item> sent, Exception error) { this.sent = sent; this.error = error; } }
+    private static final class Batch { final List<SharedFileInbox.Item> items; final Exception error; Batch(List<SharedFileInbox.Item> items, Exception error) { this.items = items; this.error = error; } }
     private static final class Destination {
         final String id, label;
         Destination(String id, String label) { this.id = id; this.label = label; }
