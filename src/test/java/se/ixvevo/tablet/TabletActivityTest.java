@@ -48,7 +48,7 @@ public class TabletActivityTest {
         assertThat(screen(first.get()), containsString("[Parkoppla]"));
         assertThat(screen(first.get()), not(containsString("Spara under")));
         first.pause().stop().destroy();
-        RuntimeEnvironment.getApplication().getSharedPreferences("local-pairing-v2", 0).edit().putString("ip", "127.0.0.1")
+        preferences().edit().putString("ip", "127.0.0.1")
                 .putString("pin", "00").putString("device", "device").putString("token", "token").commit();
         String screen = screen(launch(main()).get());
         assertThat(screen, containsString("order.pdf · PDF · 1 kB · klar att skicka"));

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
@@ -72,6 +73,9 @@ public class TabletLauncher {
         settle(controller.get());
         return controller;
     }
+
+    /** The app's pairing settings. */
+    static SharedPreferences preferences() { return RuntimeEnvironment.getApplication().getSharedPreferences("local-pairing-v2", 0); }
 
     static void wifi(boolean on) {
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Activity.CONNECTIVITY_SERVICE);

@@ -12,7 +12,6 @@ import static se.ixvevo.tablet.TabletActivityTest.file;
 import static se.ixvevo.tablet.TabletLauncher.*;
 
 import android.app.AlertDialog;
-import android.content.SharedPreferences;
 import android.widget.EditText;
 
 import java.io.BufferedReader;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The jobs that reach the computer, against the stand-in in stubs/ that each test starts. */
@@ -67,8 +65,6 @@ public class TransferTest {
         click(activity, "Parkoppla");
         return activity;
     }
-
-    static SharedPreferences preferences() { return RuntimeEnvironment.getApplication().getSharedPreferences("local-pairing-v2", 0); }
 
     @Test
     public void pairsByTheCodeFindingTheComputerOnTheWifi() throws Exception {
